@@ -1,0 +1,44 @@
+package com.ixlavex.talkbridge;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class RelativeLayoutExt extends RelativeLayout {
+
+    SizeChangeListener sizeListener;
+
+    public RelativeLayoutExt(Context context) {
+        super(context, null);
+    }
+
+    public RelativeLayoutExt(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public RelativeLayoutExt(Context context, AttributeSet attrs) {
+        super(context, attrs, 0);
+    }
+
+    @TargetApi(21)
+    public RelativeLayoutExt(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public void setCustomEventListener(SizeChangeListener listener) {
+        sizeListener = listener;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        if ( (w != oldw || h != oldh) && sizeListener != null )
+            sizeListener.onSizeChanged2();
+    }
+
+    public interface SizeChangeListener {
+        public void onSizeChanged2();
+    }
+}
