@@ -24,7 +24,7 @@ public class App extends Application {
 
     public void downloadConfig() {
         try {
-            String cfgJsonStr = (new StringRequestTask("http://talkbridge.example/" + configFileName,null,(int)timeoutMillis)).execute().get(timeoutMillis, TimeUnit.MILLISECONDS);
+            String cfgJsonStr = (String)(new StringRequestTask("http://talkbridge.example/" + configFileName,null,(int)timeoutMillis)).execute().get(timeoutMillis, TimeUnit.MILLISECONDS);
             if(cfgJsonStr != null) {
                 try {
                     configText = new JSONObject(cfgJsonStr).toString();

@@ -51,7 +51,7 @@ public class JsBridge {
 
 	@JavascriptInterface
 	public void setExternalDataStorageKeyString(String key, String data) {
-		JsonCacheTask.storeValue(key, data);
+		JsonCacheTask.submit(key, data);
 	}
 
 	@JavascriptInterface

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -95,8 +96,8 @@ public class MainActivity extends BaseActivity {
         controller.init();
         controller.ensureServiceRunning();
 
-        if(views.wrapperView instanceof CustomRelativeLayoutExt){
-            ((CustomRelativeLayoutExt) views.wrapperView).setCustomEventListener(new CustomRelativeLayoutExt.SizeChangeListener() {
+        if(views.wrapperView instanceof RelativeLayoutExt){
+            ((RelativeLayoutExt) views.wrapperView).setCustomEventListener(new RelativeLayoutExt.SizeChangeListener() {
                 @Override
                 public void onSizeChanged2() {
                     controller.onLayoutSizeChanged();
@@ -122,6 +123,27 @@ public class MainActivity extends BaseActivity {
         super.onStop();
 
         modeHelper.onStop();
+        controller.onStop();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        controller.onFocusChanged(hasFocus);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(keyCode == KeyEvent.KEYCODE_MENU){
+            controller.onMenuPressed();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        controller.onHeaderToggle(false);
     }
 
     @Override

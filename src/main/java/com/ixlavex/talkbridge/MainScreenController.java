@@ -43,7 +43,7 @@ public class MainScreenController extends BaseScreenController implements
 		{
 			if(WebViewForegroundService.instance != null)
 			{
-				WebViewForegroundService.instance.releaseWebView();
+				WebViewForegroundService.instance.unbindWebView(true);
 			}
 
 			activity.exitApp();
@@ -115,9 +115,9 @@ public class MainScreenController extends BaseScreenController implements
 
 			if(WebViewForegroundService.instance != null)
 			{
-				// Every focus gain sends a back press to the engine and cancels any pending
+				// Every focus gain sends a back press to the web view and cancels any pending
 				// unbind.
-				WebViewForegroundService.instance.engine.pressBackButton();
+				WebViewForegroundService.instance.webView.pressBackButton();
 				WebViewForegroundService.instance.cancelUnbind();
 			}
 		}

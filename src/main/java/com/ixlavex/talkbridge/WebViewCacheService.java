@@ -157,7 +157,7 @@ public class WebViewCacheService extends IntentService {
                 for(Map.Entry<String,JSONObject> entry: downloaded.entrySet()){
                     se.putString("path:" + entry.getKey(), entry.getValue().toString());
                 }
-                se.putString("manifest", currentManifest);
+                se.putString("lastManifestString", currentManifest);
                 se.commit();
                 if(debugLogging) Log.v("TalkBridgeCache","Removing old data...");
                 for(final File file: cacheDir.listFiles()){
@@ -233,7 +233,7 @@ public class WebViewCacheService extends IntentService {
                     return null;
                 }
 
-                if(!MimeTypeUtils.MIME_TYPE_PATTERN.matcher(mimeType).matches()){
+                if(!UrlPatterns.MIME_TYPE_PATTERN.matcher(mimeType).matches()){
                     mimeType = res.contentType;
                 }
 

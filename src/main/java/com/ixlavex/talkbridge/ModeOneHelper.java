@@ -1,0 +1,10 @@
+package com.ixlavex.talkbridge;
+
+/**
+ * Ads of its mode: an interstitial only.
+ */
+public class ModeOneHelper extends ModeHelper {
+    ModeOneHelper(MainActivity activity) {
+        super(activity, false, true);
+    }
+}

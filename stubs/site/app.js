@@ -1,0 +1,1 @@
+window.headerMenuToggle = function () { document.body.classList.toggle("menu"); };
