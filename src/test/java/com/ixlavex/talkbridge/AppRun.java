@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.util.concurrent.FutureTask;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import site.SiteServer;
 
@@ -33,9 +35,11 @@ class AppRun {
     /** The URL the web view loaded when the service announced it. */
     String pageUrl;
 
+    /** The site stand-in answers, and the device's external storage is mounted. */
     static void startSite() throws Exception {
         if (site == null) site = new SiteServer(SiteServer.SAMPLES);
         site.useAsProxy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the app from its launcher; the site stand-in answers. */
@@ -86,7 +90,9 @@ class AppRun {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (WebViewCacheService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(WebViewCacheService.class, intent).create().get().onHandleIntent(intent);
+                ServiceController<WebViewCacheService> cache = Robolectric.buildService(WebViewCacheService.class, intent).create();
+                cache.get().onHandleIntent(intent);
+                cache.destroy();
             }
         }
     }
