@@ -36,10 +36,7 @@ public abstract class ModeHelper {
      */
     public void init(boolean reload) {
         if ( bannerEnabled ) {
-            if ( banner != null ) {
-                ((ViewGroup) banner.getParent()).removeView(banner);
-                banner.destroy();
-            }
+            removeBanner();
             boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             banner = new AdView(activity);
             banner.setAdUnitId(preferences.getAdUnit(true, landscape ? "landscape" : "portrait"));
@@ -107,12 +104,16 @@ public abstract class ModeHelper {
         }
     }
 
-    public void stopAll() {
+    protected void removeBanner() {
         if ( banner != null ) {
             ((ViewGroup) banner.getParent()).removeView(banner);
             banner.destroy();
             banner = null;
         }
+    }
+
+    public void stopAll() {
+        removeBanner();
         interstitial = null;
     }
 }

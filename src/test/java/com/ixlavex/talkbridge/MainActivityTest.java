@@ -166,11 +166,11 @@ public class MainActivityTest {
     public void aSplashStuckForFiveSecondsExitsOnBackOrStop() throws Exception {
         AppRun run = AppRun.start();
         MainScreenController controller = (MainScreenController) run.activity.controller;
-        controller.lastInteractionTime -= 4000;
+        controller.lastInteractionTime = System.currentTimeMillis() - 4000;
         run.activity.onBackPressed();
         assertFalse(run.activity.isFinishing());
 
-        controller.lastInteractionTime -= 1000;
+        controller.lastInteractionTime = System.currentTimeMillis() - 5000;
         run.activityController.pause().stop();
         assertTrue(run.activity.isFinishing());
         assertNull("the web view is released", run.service.webView);
