@@ -27,7 +27,7 @@ public abstract class ModeHelper {
         this.activity = activity;
         this.bannerEnabled = bannerEnabled;
         this.interstitialEnabled = interstitialEnabled;
-        preferences = new AppPreferences(activity);
+        preferences = activity.contentHelper;
     }
 
     /**
