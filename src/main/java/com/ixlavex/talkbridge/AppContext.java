@@ -94,6 +94,14 @@ public abstract class AppContext extends Service {
         return handleUnbind();
     }
 
+    /**
+     * A client binding again gets the binder it already has; only this is called.
+     */
+    @Override
+    public void onRebind(Intent intent) {
+        handleBind();
+    }
+
     protected IBinder handleBind() {
         bound = true;
         activityAttached = true;
@@ -103,7 +111,7 @@ public abstract class AppContext extends Service {
     protected boolean handleUnbind() {
         bound = false;
         activityAttached = false;
-        return false;
+        return true;
     }
 
     /**

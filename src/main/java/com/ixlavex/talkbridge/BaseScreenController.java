@@ -7,8 +7,9 @@ import android.os.IBinder;
 import android.view.View;
 
 /**
- * Keeps one activity bound to its service and hands it the activity's callbacks and the
- * service's events. The hooks do nothing here.
+ * Keeps one activity bound to its service while it is shown (unbound on pause, bound again on
+ * resume) and hands it the activity's callbacks and the service's events. The other hooks do
+ * nothing here.
  */
 public abstract class BaseScreenController
 {
@@ -45,19 +46,26 @@ public abstract class BaseScreenController
 
 	public void onDestroy()
 	{
+		unbind();
+	}
+
+	public void onResume()
+	{
+		if(!attached) ensureServiceRunning();
+	}
+
+	public void onPause()
+	{
+		unbind();
+	}
+
+	private void unbind()
+	{
 		if(attached)
 		{
 			activity.unbindService(activity);
 			attached = false;
 		}
-	}
-
-	public void onResume()
-	{
-	}
-
-	public void onPause()
-	{
 	}
 
 	public void onStop()

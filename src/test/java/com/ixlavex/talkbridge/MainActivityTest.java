@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -174,5 +175,40 @@ public class MainActivityTest {
         run.activityController.pause().stop();
         assertTrue(run.activity.isFinishing());
         assertNull("the web view is released", run.service.webView);
+    }
+
+    @Test
+    public void comingBackPutsTheWebViewBackOrMakesItAnew() throws Exception {
+        AppRun run = AppRun.start();
+        run.loadPage();
+        idleFor(300);
+        WebViewExt webView = run.service.webView;
+        webView.bridge.bridgeEvent("{\"type\":\"engine-js-initialized\"}");
+        AppRun.idle();
+        ViewGroup middle = run.activity.findViewById(R.id.contentMiddle);
+        Intent intent = new Intent();
+
+        run.activityController.pause();
+        run.service.onUnbind(intent);
+        assertEquals(0, middle.getChildCount());
+        assertTrue(DelayedTasks.pendingTasks.containsKey("unbinded-activity"));
+        run.activityController.resume();
+        run.service.onRebind(intent);
+        AppRun.idle();
+        assertSame(webView, middle.getChildAt(0));
+        assertEquals(View.GONE, run.activity.findViewById(R.id.splashScreen).getVisibility());
+        assertFalse(DelayedTasks.pendingTasks.containsKey("unbinded-activity"));
+
+        run.activityController.pause();
+        run.service.onUnbind(intent);
+        idleFor(21 * 60 * 1000);
+        assertTrue(webView.destroyed);
+        run.pageUrl = null;
+        run.activityController.resume();
+        run.service.onRebind(intent);
+        AppRun.idle();
+        assertNotSame(webView, run.service.webView);
+        assertSame(run.service.webView, middle.getChildAt(0));
+        assertEquals("https://chatapp.example", run.pageUrl);
     }
 }
