@@ -31,7 +31,7 @@ public class App extends Application {
                     // write to storage
                     FileOutputStream outputStream;
 
-                    outputStream = openFileOutput(configFileName, MODE_WORLD_READABLE);
+                    outputStream = openFileOutput(configFileName, MODE_PRIVATE);
                     outputStream.write(cfgJsonStr.getBytes());
                     outputStream.close();
                 }catch (Exception e){
@@ -55,6 +55,7 @@ public class App extends Application {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             String content = sb.toString();
             config = new JSONObject(content);
             return;
@@ -73,6 +74,7 @@ public class App extends Application {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             String content = sb.toString();
             config = new JSONObject(content);
             return;

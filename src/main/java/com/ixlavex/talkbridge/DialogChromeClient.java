@@ -37,8 +37,7 @@ public class DialogChromeClient extends WebChromeClient {
 	
 	@Override 
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) { 
-		// Without an activity no dialog is shown and result is never confirmed or cancelled, yet
-		// true is still returned.
+		// Without an activity no dialog is shown and the alert is confirmed at once.
 		if (MainActivity.instance != null) {
 			new AlertDialog.Builder(MainActivity.instance).setTitle(title).setMessage(message).setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() { 
@@ -48,6 +47,7 @@ public class DialogChromeClient extends WebChromeClient {
 				}).create().show();
 		} else {
 			Log.v("6obcyMain", "Alert without context: " + message);
+			result.confirm();
 		}
 		return true; 
 	}
@@ -69,9 +69,14 @@ public class DialogChromeClient extends WebChromeClient {
 		         public void onClick(DialogInterface dialog, int which) { 
 		        	 result.cancel();
 		         } 
+		    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+		         public void onCancel(DialogInterface dialog) {
+		        	 result.cancel();
+		         }
 		    }).create().show(); 
 		} else {
 			Log.v("6obcyMain", "Confirm dialog without context: " + message);
+			result.cancel();
 		}
 		return true; 
 	}

@@ -162,7 +162,7 @@ public class JsonCacheTask extends AsyncTask {
             json = new JSONObject();
 
         else {
-            json = null;
+            json = new JSONObject();
 
             String content = readFile(cacheFile);
             if (content != null) {

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.concurrent.Callable;
+
 /**
  * Page-load hooks that keep the WebViewExt state flags current, and send links outside the site to
  * other apps.
@@ -35,14 +37,19 @@ public class LinkWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * Marks loading as finished and reloads the failing URL. The lastActivity stamp mutes progress
-	 * events for a short time.
+	 * Marks loading as finished and reloads the failing URL three seconds later. The lastActivity
+	 * stamp mutes progress events for a short time.
 	 */
 	@Override
-	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+	public void onReceivedError(final WebView view, int errorCode, String description, final String failingUrl) {
 		((WebViewExt) view).loadingFinished = true;
 		((WebViewExt) view).lastActivity = System.currentTimeMillis();
-		((WebViewExt) view).loadUrl(failingUrl);
+		DelayedTasks.schedule("reload-after-error", new Callable<Void>() {
+			public Void call() {
+				((WebViewExt) view).loadUrl(failingUrl);
+				return null;
+			}
+		}, 3000);
 	}
 
 	@Override

@@ -356,6 +356,7 @@ public class MainActivity extends BaseActivity {
             intentFilter.addAction("com.ixlavex.szobcy.activity_intent_event");
             receiverRegistered = false;
         }
+        if(shouldBeRegistered == receiverRegistered) return;
 
         if(shouldBeRegistered)
         {

@@ -132,7 +132,7 @@ public class WebViewExt extends WebViewFixed {
         if ( args != null )
             for (int a = 0; a < args.length; ++a) {
                 if ( args[a] instanceof String )
-                    paramsJS += "\"" + args[a].toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+                    paramsJS += "\"" + args[a].toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
                 else
                     paramsJS += args[a].toString();
 
@@ -148,7 +148,7 @@ public class WebViewExt extends WebViewFixed {
 
     public void setJsVariable(String name, Object value) {
         String nameEscaped = name.replace("\\", "\\\\").replace("\"", "\\\"");
-        String valueEscaped = value.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        String valueEscaped = value.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 
         String js;
 

@@ -247,7 +247,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
                 break;
 
             case "notification":
-                if ( MainActivity.instance == null || MainActivity.instance.visible ) {
+                if ( MainActivity.instance == null || ! MainActivity.instance.visible ) {
                     final JSONObject payload = data;
                     DelayedTasks.schedule("notification-from-js", new Callable() {
                         public Void call() {
@@ -269,7 +269,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
 
             case "play-ringtone":
                 if ( data.has("appFocusedOnly") && data.getBoolean("appFocusedOnly") &&
-                        ( MainActivity.instance == null || MainActivity.instance.visible ) ) {
+                        ( MainActivity.instance == null || ! MainActivity.instance.visible ) ) {
                     break;
                 }
 

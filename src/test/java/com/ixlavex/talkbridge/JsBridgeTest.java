@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +40,11 @@ public class JsBridgeTest {
         bridge.setExternalDataStorageKeyString("nick", null);
         AppRun.idle();
         assertEquals("{\"age\":\"20\"}", bridge.getExternalDataStorageJsonString());
+
+        Files.writeString(new File(Environment.getExternalStorageDirectory(), "androidszocache.data").toPath(), "{broken");
+        bridge.setExternalDataStorageKeyString("nick", "ola");
+        AppRun.idle();
+        assertEquals("a broken store starts again", "{\"nick\":\"ola\"}", bridge.getExternalDataStorageJsonString());
     }
 
     @Test

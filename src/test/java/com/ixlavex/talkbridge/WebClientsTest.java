@@ -2,6 +2,7 @@ package com.ixlavex.talkbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,15 @@ public class WebClientsTest {
     }
 
     @Test
+    public void aFailedPageIsLoadedAgainAfterAPause() throws Exception {
+        WebViewExt webView = AppRun.start().service.webView;
+        webView.getWebViewClient().onReceivedError(webView, -2, "offline", "https://chatapp.example/rozmowa");
+        assertNotEquals("not at once", "https://chatapp.example/rozmowa", shadowOf(webView).getLastLoadedUrl());
+        MainActivityTest.idleFor(3000);
+        assertEquals("https://chatapp.example/rozmowa", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void alertsAndConfirmsAreNativeDialogs() throws Exception {
         AppRun run = AppRun.start();
         WebViewExt webView = run.service.webView;
@@ -66,5 +76,19 @@ public class WebClientsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(confirmed[0]);
+
+        JsResult dismissed = new JsResult(page);
+        chrome.onJsConfirm(webView, "https://chatapp.example", "Zakończyć?", dismissed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppRun.idle();
+        assertTrue("back or a touch outside cancels", shadowOf(dismissed).wasCancelled());
+
+        run.activityController.pause().stop().destroy();
+        confirmed[0] = false;
+        chrome.onJsAlert(webView, "https://chatapp.example", "Rozłączono", new JsResult(page));
+        assertTrue("without a screen the alert is answered", confirmed[0]);
+        JsResult unasked = new JsResult(page);
+        chrome.onJsConfirm(webView, "https://chatapp.example", "Zakończyć?", unasked);
+        assertTrue(shadowOf(unasked).wasCancelled());
     }
 }

@@ -54,6 +54,7 @@ public class WebViewForegroundServiceTest {
         assertFalse(service.talkCache.isThacOngoing(false));
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        run.activityController.pause();
         event("notification");
         event("notification");
         MainActivityTest.idleFor(200);
@@ -65,10 +66,29 @@ public class WebViewForegroundServiceTest {
         assertEquals("a repeated text differs by a space", "Nowa wiadomość ", posted.tickerText.toString());
         assertNotNull("the count is drawn on the large icon", posted.getLargeIcon());
 
-        run.activityController.pause();
+        run.activityController.resume();
         event("notification");
         MainActivityTest.idleFor(200);
-        assertEquals("nothing while the screen is away", 2, shadowOf(manager).getNotification(999).number);
+        assertEquals("nothing while the screen shows the talk", 2, shadowOf(manager).getNotification(999).number);
+    }
+
+    @Test
+    public void aRingtoneForTheFocusedAppPlaysOnlyWhileItShows() {
+        final int[] played = new int[1];
+        service.notificationHelper = new NotificationHelper() {
+            @Override
+            public void playSound() {
+                played[0]++;
+            }
+        };
+        String ring = "{\"type\":\"play-ringtone\",\"ptype\":\"service-only\",\"appFocusedOnly\":true}";
+        webView.bridge.bridgeEvent(ring);
+        AppRun.idle();
+        assertEquals(1, played[0]);
+        run.activityController.pause();
+        webView.bridge.bridgeEvent(ring);
+        AppRun.idle();
+        assertEquals("not while the app is away", 1, played[0]);
     }
 
     @Test
