@@ -120,7 +120,7 @@ public abstract class AppContext extends Service {
      */
     public void updateForeground(boolean foreground, boolean keepNotification) {
         if (foreground) {
-            startForeground(notificationHelper.notificationId, notificationHelper.getBuilder().a());
+            startForeground(notificationHelper.notificationId, notificationHelper.getBuilder().build());
         } else {
             stopForeground(!keepNotification);
         }

@@ -90,10 +90,10 @@ public class NotificationHelper {
     public NotificationCompat.Builder createDefaultBuilder() {
         NotificationCompat.Builder builder = builderFor(channelId);
 
-        builder.a(true);
-        builder.a(smallIcon);
-        builder.a(appTitle).b(appText).c(startTitle);
-        builder.a(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(appTitle).setContentText(appText).setTicker(startTitle);
+        builder.setContentIntent(pendingIntent);
 
         return builder;
     }
@@ -118,13 +118,13 @@ public class NotificationHelper {
             lastText = contentText;
         }
 
-        builder.a(title).b(subText).c(contentText);
-        builder.a(pendingIntent);
+        builder.setContentTitle(title).setContentText(subText).setTicker(contentText);
+        builder.setContentIntent(pendingIntent);
         if (manualUpdate) {
-            builder.a(silentSoundUri).a(vibratePattern);
-            builder.a(ledColor,ledOnMs,ledOffMs);
-            builder.b(unreadCount);
-            builder.a(newMessageIcon);
+            builder.setSound(silentSoundUri).setVibrate(vibratePattern);
+            builder.setLights(ledColor,ledOnMs,ledOffMs);
+            builder.setNumber(unreadCount);
+            builder.setSmallIcon(newMessageIcon);
             if (unreadCount>0) {
                 String count = ""+unreadCount;
                 Resources res = AppContext.context.getResources();
@@ -140,14 +140,14 @@ public class NotificationHelper {
                 // x=63 and y=79.
                 canvas.drawText(count, (int) (canvas.getWidth() - (count.length() == 1 ? 16.5 : 21) * res.getDisplayMetrics().density),(int) (canvas.getHeight()-8.5*res.getDisplayMetrics().density), textPaint);
 
-                builder.a(edited);
+                builder.setLargeIcon(edited);
             }
         } else {
-            builder.a((Uri)null).a((long[])null);
-            builder.a(0,0,0);
-            builder.b(0);
-            builder.a(smallIcon);
-            builder.a((Bitmap)null);
+            builder.setSound(null).setVibrate(null);
+            builder.setLights(0,0,0);
+            builder.setNumber(0);
+            builder.setSmallIcon(smallIcon);
+            builder.setLargeIcon(null);
         }
     }
 
@@ -159,7 +159,7 @@ public class NotificationHelper {
     }
 
     public void postNotification(){
-        notificationManager.notify(notificationId, builderFor(channelId).a());
+        notificationManager.notify(notificationId, builderFor(channelId).build());
     }
 
     /**
