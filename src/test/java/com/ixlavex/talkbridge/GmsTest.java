@@ -9,8 +9,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Binder;
 
-import com.google.android.gms.a.a_2;
-import com.google.android.gms.a.b;
+import com.google.android.gms.auth.api.signin.a.Storage;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapperProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,29 +24,29 @@ public class GmsTest {
     @Test
     public void theDefaultSignInAccountIsReadAndCleared() {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
         prefs.edit().putString("defaultGoogleSignInAccount", "7")
                 .putString("googleSignInAccount:7", "{\"id\":\"7\",\"email\":\"ala@example.com\"}")
                 .putString("googleSignInOptions:7", "{}").commit();
-        com.google.android.gms.auth.api.signin.a.a_2 storage = com.google.android.gms.auth.api.signin.a.a_2.a(context);
-        assertNotNull(storage.a());
+        Storage storage = Storage.getInstance(context);
+        assertNotNull(storage.getDefaultAccount());
 
         prefs.edit().putString("googleSignInAccount:7", "{broken").commit();
-        assertNull("a stored account that does not parse", storage.a());
+        assertNull("a stored account that does not parse", storage.getDefaultAccount());
 
-        storage.b();
+        storage.clearDefaultAccount();
         assertTrue(prefs.getAll().isEmpty());
-        assertNull(storage.a());
+        assertNull(storage.getDefaultAccount());
     }
 
     @Test
     public void theObjectWrapperLookupFindsTheLocalObjectOrMakesAProxy() {
-        assertNull(a_2.a_3.a(null));
-        a_2.a_3 local = new a_2.a_3();
-        assertSame(local, a_2.a_3.a(local));
+        assertNull(IObjectWrapper.Stub.asInterface(null));
+        IObjectWrapper.Stub local = new IObjectWrapper.Stub();
+        assertSame(local, IObjectWrapper.Stub.asInterface(local));
         Binder remote = new Binder();
-        a_2 proxy = a_2.a_3.a(remote);
-        assertTrue(proxy instanceof b);
+        IObjectWrapper proxy = IObjectWrapper.Stub.asInterface(remote);
+        assertTrue(proxy instanceof ObjectWrapperProxy);
         assertSame(remote, proxy.asBinder());
     }
 }
