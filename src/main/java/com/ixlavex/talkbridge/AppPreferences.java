@@ -93,15 +93,15 @@ public class AppPreferences
 		serverList.add(new ServerInfo.ServerEntry(host, port));
 	}
 
-	private static JSONObject locationJson(String loc1, String loc2, String id)
+	private static JSONObject locationJson(String name, String locative, String id)
 	{
 		JSONObject o = null;
 
 		try
 		{
 			o = new JSONObject();
-			o.put("name", loc1);
-			o.put("locative", loc2);
+			o.put("name", name);
+			o.put("locative", locative);
 			o.put("id", id);
 		}
 		catch(JSONException e)
@@ -130,16 +130,16 @@ public class AppPreferences
 	public long getTimeSinceFirstRun()
 	{
 		long currentTime = System.currentTimeMillis();
-		long firtimerun = prefs.getLong("firtimerun", 0);
+		long firstRunTime = prefs.getLong("firtimerun", 0);
 
-		if(firtimerun == 0)
+		if(firstRunTime == 0)
 		{
 			// Without a stored first-run time the app is treated as installed 7 days ago:
 			// 7*24*3600*1000 = 604,800,000 ms, which fits in int.
-			firtimerun = currentTime - 7 * 24 * 3600 * 1000;
+			firstRunTime = currentTime - 7 * 24 * 3600 * 1000;
 		}
 
-		return currentTime - firtimerun;
+		return currentTime - firstRunTime;
 	}
 
 	public boolean isUpdateDue()

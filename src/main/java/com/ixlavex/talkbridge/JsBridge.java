@@ -19,12 +19,12 @@ public class JsBridge {
 	/**
 	 * Assumes the WebView's context is an AppContext. Any other context causes ClassCastException.
 	 */
-	private AppContext getHostActivity() {
+	private AppContext getAppContext() {
 		return (AppContext) webView.getContext();
 	}
 
 	private TalkCache getTalkCache() {
-		return getHostActivity().talkCache;
+		return getAppContext().talkCache;
 	}
 
 	@JavascriptInterface

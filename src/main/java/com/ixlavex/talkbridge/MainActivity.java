@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         if(views.wrapperView instanceof RelativeLayoutExt){
             ((RelativeLayoutExt) views.wrapperView).setCustomEventListener(new RelativeLayoutExt.SizeChangeListener() {
                 @Override
-                public void onSizeChanged2() {
+                public void onSizeChanged() {
                     controller.onLayoutSizeChanged();
                 }
             });

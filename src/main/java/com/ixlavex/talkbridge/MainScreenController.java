@@ -107,9 +107,9 @@ public class MainScreenController extends BaseScreenController implements
 			// and this controller is not showing it.
 			if(Build.VERSION.SDK_INT <= 13)
 			{
-				boolean localWebViewAttached = WebViewForegroundService.instance != null && WebViewForegroundService.instance.webView != null;
+				boolean serviceHasWebView = WebViewForegroundService.instance != null && WebViewForegroundService.instance.webView != null;
 
-				if(attached == false && localWebViewAttached)
+				if(attached == false && serviceHasWebView)
 					reattachWebView();
 			}
 
@@ -262,14 +262,14 @@ public class MainScreenController extends BaseScreenController implements
 				activity.exitApp();
 				break;
 			case "copy-to-clipboard":
-				String lab = data.has("label") ? data.getString("label") : null;
-				String hspa = data.has("text") ? data.getString("text") : null;
+				String label = data.has("label") ? data.getString("label") : null;
+				String text = data.has("text") ? data.getString("text") : null;
 				// With "desc" the description is " " + desc; otherwise it is ": " + text, e.g. ":
 				// hello", or ": null" when "text" is also missing.
-				String des = data.has("desc") ? " " + data.getString("desc")
-					: ": " + hspa;
+				String desc = data.has("desc") ? " " + data.getString("desc")
+					: ": " + text;
 
-				activity.copyToClipboard(lab, hspa, des);
+				activity.copyToClipboard(label, text, desc);
 
 				break;
 			case "show-rating-dialog-if-needed":
@@ -511,9 +511,9 @@ public class MainScreenController extends BaseScreenController implements
 				{
 					handleAction(action, data);
 				}
-				catch(JSONException e1)
+				catch(JSONException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});

@@ -29,12 +29,12 @@ public class NavLogListView extends ListView {
             View v = this.getChildAt(0);
             i = v.getTop();
         }
-        int skina = bg.getWidth();
-        int skany = bg.getHeight();
+        int tileWidth = bg.getWidth();
+        int tileHeight = bg.getHeight();
         int width = getWidth();
         int height = getHeight();
-        for(;i < height;i += skany)
-            for(int j = 0;j < width;j+=skina)
+        for(;i < height;i += tileHeight)
+            for(int j = 0;j < width;j+=tileWidth)
                 canvas.drawBitmap(bg,j,i,null);
         super.dispatchDraw(canvas);
     }

@@ -35,10 +35,10 @@ public class RelativeLayoutExt extends RelativeLayout {
         super.onSizeChanged(w, h, oldw, oldh);
 
         if ( (w != oldw || h != oldh) && sizeListener != null )
-            sizeListener.onSizeChanged2();
+            sizeListener.onSizeChanged();
     }
 
     public interface SizeChangeListener {
-        public void onSizeChanged2();
+        public void onSizeChanged();
     }
 }

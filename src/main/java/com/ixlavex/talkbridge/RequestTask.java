@@ -12,8 +12,8 @@ public class RequestTask extends AsyncTask {
   
     RequestResultCallback callback;
     String url;
-    int retries = 0;
-    HashMap<String, String> headers;
+    int timeout = 0;
+    HashMap<String, String> formParams;
 
     @Override
     protected Object doInBackground(Object[] params) {
@@ -25,19 +25,19 @@ public class RequestTask extends AsyncTask {
         deliver((String) result);
     }
     
-    RequestTask(String fileUrl, HashMap<String, String> headers, RequestResultCallback callback, int retries){
+    RequestTask(String fileUrl, HashMap<String, String> formParams, RequestResultCallback callback, int timeout){
         this.url = fileUrl;
         this.callback = callback;
-        this.retries = retries;
-        this.headers = headers;
+        this.timeout = timeout;
+        this.formParams = formParams;
     }
     
-    RequestTask(String fileUrl, HashMap<String, String> headers, RequestResultCallback callback){
-    	this(fileUrl, headers, callback, 0);
+    RequestTask(String fileUrl, HashMap<String, String> formParams, RequestResultCallback callback){
+    	this(fileUrl, formParams, callback, 0);
     }
     
     protected String fetch(Object... params) {
-        HttpClient client = HttpClient.post(url, headers, retries);
+        HttpClient client = HttpClient.post(url, formParams, timeout);
         return (client.success) ? client.body.toString() : null;
     }
     

@@ -10,7 +10,7 @@ public class StringRequestTask extends AsyncTask {
   
     StringResultCallback callback;
     String url;
-    int retries = 0;
+    int timeout = 0;
 
     @Override
     protected Object doInBackground(Object[] params) {
@@ -22,21 +22,21 @@ public class StringRequestTask extends AsyncTask {
         deliver((String) result);
     }
     
-    StringRequestTask(String fileUrl, StringResultCallback callback, int retries){
+    StringRequestTask(String fileUrl, StringResultCallback callback, int timeout){
         this.url = fileUrl;
         this.callback = callback;
-        this.retries = retries;
+        this.timeout = timeout;
     }
     
     /**
-     * Makes the request without retries.
+     * Makes the request with the connection's default timeouts.
      */
     StringRequestTask(String fileUrl, StringResultCallback callback){
     	this(fileUrl, callback, 0);
     }
     
     protected String fetch(Object... params) {
-        HttpClient client = HttpClient.get(url, retries);
+        HttpClient client = HttpClient.get(url, timeout);
         return (client.success) ? client.body.toString() : null;
     }
     
