@@ -22,7 +22,7 @@ public class FacebookBridge {
 		}
 		WebViewExt activityWebView = null;
 		if (MainActivity.instance != null) {
-			activityWebView = (WebViewExt) MainActivity.instance.findViewById(R.id.foregoundServiceWebView);
+			activityWebView = MainActivity.instance.findViewById(R.id.foregoundServiceWebView);
 		}
 		return (serviceWebView != null || activityWebView != null) ? serviceWebView != null ? serviceWebView : activityWebView : null;
 	}

@@ -45,8 +45,7 @@ public class JsBridge {
 	@JavascriptInterface
 	public String getExternalDataStorageJsonString() {
 		JSONObject json = JsonCacheTask.readCache();
-		String s = json == null ? "{}" : json.toString();
-		return s;
+		return json == null ? "{}" : json.toString();
 	}
 
 	@JavascriptInterface

@@ -55,10 +55,10 @@ public class MainActivity extends BaseActivity {
         }
 
         public void bindViews(){
-            contentView = (RelativeLayout)findView(R.id.theScreen);
-            wrapperView = (RelativeLayout)findView(R.id.screenWrapper);
-            unavailableText = (TextView)findView(R.id.networkUnavaliable);
-            locationList = (ListView)findView(R.id.selectLocation);
+            contentView = findView(R.id.theScreen);
+            wrapperView = findView(R.id.screenWrapper);
+            unavailableText = findView(R.id.networkUnavaliable);
+            locationList = findView(R.id.selectLocation);
         }
     }
 

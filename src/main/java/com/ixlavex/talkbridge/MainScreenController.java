@@ -75,7 +75,7 @@ public class MainScreenController extends BaseScreenController implements
 	{
 		super.onDestroy();
 
-		WebViewExt webView = (WebViewExt)views.contentLayout.findViewById(R.id.foregoundServiceWebView);
+		WebViewExt webView = views.contentLayout.findViewById(R.id.foregoundServiceWebView);
 
 		// Finishes the activity when the web view still inside the layout has already been
 		// destroyed.
@@ -126,7 +126,7 @@ public class MainScreenController extends BaseScreenController implements
 	@Override
 	public void onMenuPressed()
 	{
-		WebViewExt webView = (WebViewExt)views.contentLayout.findViewById(R.id.foregoundServiceWebView);
+		WebViewExt webView = views.contentLayout.findViewById(R.id.foregoundServiceWebView);
 
 		// Closes the location menu before forwarding the toggle, so the menu never stays open over
 		// the header menu.
@@ -154,7 +154,7 @@ public class MainScreenController extends BaseScreenController implements
 		{
 			if(expanded == false)
 			{
-				WebViewExt webView = (WebViewExt)views.contentLayout.findViewById(R.id.foregoundServiceWebView);
+				WebViewExt webView = views.contentLayout.findViewById(R.id.foregoundServiceWebView);
 
 				// On collapse, an open location menu is closed first; a back press goes to the web
 				// view only when no menu was open.
@@ -182,7 +182,7 @@ public class MainScreenController extends BaseScreenController implements
 	@Override
 	protected void onServiceConnected(ComponentName className, IBinder service)
 	{
-		((WebViewForegroundService) ((AppContext.ServiceBinder) service).getService()).attachWebView((WebViewExt)views.contentLayout
+		((WebViewForegroundService) ((AppContext.ServiceBinder) service).getService()).attachWebView(views.contentLayout
 			.findViewById(R.id.foregoundServiceWebView));
 	}
 
@@ -454,12 +454,12 @@ public class MainScreenController extends BaseScreenController implements
 				// The tag is the integer location id set by LocationAdapter.getView().
 				int itemId = (Integer)v.getTag();
 
-				WebViewExt webView = (WebViewExt)views.contentLayout
+				WebViewExt webView = views.contentLayout
 					.findViewById(R.id.foregoundServiceWebView);
 
 				if(webView != null)
 				{
-					webView.callJsFunction("setLocationID", (Integer)v.getTag());
+					webView.callJsFunction("setLocationID", v.getTag());
 				}
 
 				((LocationAdapter)views.locationList.getAdapter())
@@ -487,7 +487,7 @@ public class MainScreenController extends BaseScreenController implements
 			// Returns focus to the web view so key input goes back to the page.
 			views.locationMenuLayout.setVisibility(View.GONE);
 
-			WebViewExt webView = (WebViewExt)views.contentLayout
+			WebViewExt webView = views.contentLayout
 				.findViewById(R.id.foregoundServiceWebView);
 
 			if(webView != null)
@@ -542,13 +542,13 @@ public class MainScreenController extends BaseScreenController implements
 
 		public void findViews()
 		{
-			contentLayout = (RelativeLayout)findView(R.id.content);
-			underLayout = (RelativeLayout)findView(R.id.contentUnder);
-			middleLayout = (RelativeLayout)findView(R.id.contentMiddle);
-			locationMenuLayout = (RelativeLayout)findView(R.id.selectLocationLayout);
-			splashLayout = (RelativeLayout)findView(R.id.splashScreen);
-			splashProgressLabel = (TextView)findView(R.id.splashStartingLabelProgress);
-			locationList = (ListView)findView(R.id.selectLocation);
+			contentLayout = findView(R.id.content);
+			underLayout = findView(R.id.contentUnder);
+			middleLayout = findView(R.id.contentMiddle);
+			locationMenuLayout = findView(R.id.selectLocationLayout);
+			splashLayout = findView(R.id.splashScreen);
+			splashProgressLabel = findView(R.id.splashStartingLabelProgress);
+			locationList = findView(R.id.selectLocation);
 		}
 	}
 }

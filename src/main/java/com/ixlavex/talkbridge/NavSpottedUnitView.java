@@ -26,7 +26,7 @@ public class NavSpottedUnitView extends LinearLayout {
     }
 
     public void setText(String text) {
-        TextView textView = (TextView) findViewById(R.id.text);
+        TextView textView = findViewById(R.id.text);
         textView.setText(text);
     }
 
@@ -37,7 +37,7 @@ public class NavSpottedUnitView extends LinearLayout {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        TextView textView = (TextView) findViewById(R.id.datetime);
+        TextView textView = findViewById(R.id.datetime);
         textView.setText(datetime);
     }
 

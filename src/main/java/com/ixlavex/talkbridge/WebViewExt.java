@@ -84,8 +84,7 @@ public class WebViewExt extends WebViewFixed {
 
         WebViewClient wvClient = null;
 
-        boolean versionGetAgent = (Build.VERSION.SDK_INT >= 11);
-        if ( versionGetAgent ) {
+        if ( Build.VERSION.SDK_INT >= 11 ) {
             wvClient = new CachedWebViewClient(this);
         }
 

@@ -88,7 +88,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
             if ( ! rebind )
                 updateForeground(false, false);
 
-            attachWebView( (WebViewExt)null );
+            attachWebView(null);
             started = true;
         }
 
@@ -248,14 +248,13 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
 
             case "notification":
                 if ( MainActivity.instance == null || ! MainActivity.instance.visible ) {
-                    final JSONObject payload = data;
                     DelayedTasks.schedule("notification-from-js", new Callable() {
                         public Void call() {
                             try {
                                 notificationHelper.incrementAndNotify(true,
-                                        payload.getString("ticker"),
-                                        payload.getString("title"),
-                                        payload.getString("subtitle")
+                                        data.getString("ticker"),
+                                        data.getString("title"),
+                                        data.getString("subtitle")
                                 );
                             }
                             catch (JSONException e) {
