@@ -60,7 +60,7 @@ public abstract class AppContext extends Service {
                 onBroadcastReceived(intent);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(eventReceiver, new IntentFilter(EVENT_ACTION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(eventReceiver, new IntentFilter(EVENT_ACTION));

@@ -29,7 +29,7 @@ public class CachedWebViewClient extends LinkWebViewClient {
 	 * Returns null when the file is missing or the mime type fails the pattern, so the request
 	 * goes to the network.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected WebResourceResponse openCachedResponse(File f, String mime, String enc) throws FileNotFoundException {
 		if (f.exists() && UrlPatterns.MIME_TYPE_PATTERN.matcher(mime).matches()) {
 			BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(f));
@@ -41,7 +41,7 @@ public class CachedWebViewClient extends LinkWebViewClient {
 
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, String urlString) {
-		if (Build.VERSION.SDK_INT < 11) return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return null;
 		try {
 			URL url = new URL(urlString);
 			String path = url.getPath();

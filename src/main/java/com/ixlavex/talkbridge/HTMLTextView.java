@@ -2,6 +2,7 @@ package com.ixlavex.talkbridge;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ public class HTMLTextView extends TextView {
         applyHtml();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public HTMLTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyHtml();

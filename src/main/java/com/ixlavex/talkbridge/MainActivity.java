@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
     public void copyToClipboard(String label, String text, String msg) {
         if(text != null && text.length() > 0)
         {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
 
         if(shouldBeRegistered)
         {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(intentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(intentReceiver,intentFilter);

@@ -105,7 +105,7 @@ public class MainScreenController extends BaseScreenController implements
 		{
 			// Only on API 13 and below: the web view is re-added on focus if the service holds one
 			// and this controller is not showing it.
-			if(Build.VERSION.SDK_INT <= 13)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				boolean serviceHasWebView = WebViewForegroundService.instance != null && WebViewForegroundService.instance.webView != null;
 

@@ -27,10 +27,10 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Broadcasts without extras are ignored altogether.
         if (intent != null && intent.getExtras() != null) {
-            NetworkInfo ni = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                 this.connected = Boolean.valueOf(true);
-            } else if (intent.getBooleanExtra("noConnectivity", Boolean.FALSE)) {
+            } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
                 this.connected = Boolean.valueOf(false);
             }
             notifyListeners();

@@ -2,6 +2,7 @@ package com.ixlavex.talkbridge;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -55,10 +56,10 @@ public class NotificationHelper {
 
     public NotificationHelper() {
         startTitle = "Uruchamianie ChatNow...";
-        notificationManager = (NotificationManager) AppContext.context.getSystemService("notification");
+        notificationManager = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
-        textPaint.setColor(Color.rgb(255, 255, 255));
+        textPaint.setColor(Color.WHITE);
         // 14 scaled by display density, so 28 px at a density of 2.0.
         textPaint.setTextSize((int) (14F * AppContext.context.getResources().getDisplayMetrics().density));
         textPaint.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
@@ -71,13 +72,13 @@ public class NotificationHelper {
 
     protected void initSounds() {
         silentSoundUri = Uri.parse("android.resource://" + AppContext.context.getPackageName() + "/raw/notsound");
-        defaultSoundUri = RingtoneManager.getDefaultUri(2);
+        defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ringtone = RingtoneManager.getRingtone(AppContext.context, silentSoundUri);
     }
 
     protected void initIntent() {
         contentIntent = new Intent(AppContext.context, MainActivity.class);
-        contentIntent.addFlags(131072);
+        contentIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         pendingIntent = PendingIntent.getActivity(AppContext.context, 0, contentIntent, 0);
     }
 

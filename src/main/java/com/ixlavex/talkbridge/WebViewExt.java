@@ -69,9 +69,9 @@ public class WebViewExt extends WebViewFixed {
         getSettings().setBuiltInZoomControls(false);
         getSettings().setSupportZoom(false);
 
-        if ( Build.VERSION.SDK_INT < 16 )
-            setBackgroundColor(0);
-        else if ( Build.VERSION.SDK_INT >= 19
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
+            setBackgroundColor(Color.TRANSPARENT);
+        else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 )
             setBackgroundColor(Color.argb(1, 0, 0, 0));
         else
@@ -84,7 +84,7 @@ public class WebViewExt extends WebViewFixed {
 
         WebViewClient wvClient = null;
 
-        if ( Build.VERSION.SDK_INT >= 11 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             wvClient = new CachedWebViewClient(this);
         }
 

@@ -45,7 +45,7 @@ public class WebViewFixed extends WebView {
 
     @Override // Below API 16 always report a text editor so keyboard input reaches the page
     public boolean onCheckIsTextEditor() {
-        return (Build.VERSION.SDK_INT < 16) || super.onCheckIsTextEditor();
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || super.onCheckIsTextEditor();
     }
 
     @Override
@@ -58,10 +58,10 @@ public class WebViewFixed extends WebView {
         long time = event.getEventTime();
         int action = event.getAction();
 
-        if ( Build.VERSION.SDK_INT < 16 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             handler.postDelayed(invalidateRunnable, 1000);
 
-        if ( action == event.ACTION_MOVE ) {
+        if ( action == MotionEvent.ACTION_MOVE ) {
             // Throttle move events
             if ( (time - lastTouchTime) > minTouchInterval ) {
                 lastTouchTime = time;
@@ -93,8 +93,8 @@ public class WebViewFixed extends WebView {
         getSettings().setSavePassword(false);
         clearFormData();
 
-        if ( Build.VERSION.SDK_INT < 19 ) {
-            if ( Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -175,7 +175,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
     }
 
     public void startCacheService() {
-        if ( netAvailable && Build.VERSION.SDK_INT >= 11 &&
+        if ( netAvailable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 ! WebViewCacheService.running && ! cacheServiceStarted ) {
 
             startService(new Intent(this, WebViewCacheService.class));
@@ -281,7 +281,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
         }
 
 
-        if (webView != null && Build.VERSION.SDK_INT <= 13)
+        if (webView != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
             switch (name) {
                 case "hide-soft-keyboard":
                     InputMethodManager imm = (InputMethodManager)
