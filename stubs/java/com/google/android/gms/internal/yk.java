@@ -7,15 +7,15 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 public class yk implements IInterface {
-    private final IBinder a;
-    private final String b;
+    private final IBinder binder;
+    private final String descriptor;
 
     protected yk(IBinder binder, String descriptor) {
-        a = binder;
-        b = descriptor;
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     public IBinder asBinder() {
-        return a;
+        return binder;
     }
 }

@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GoogleSignInAccount {
-    private final JSONObject a;
+    private final JSONObject json;
 
     private GoogleSignInAccount(JSONObject json) {
-        a = json;
+        this.json = json;
     }
 
     /** Parses the stored JSON; throws JSONException when it does not parse. */
