@@ -46,7 +46,7 @@ public class LinkWebViewClient extends WebViewClient {
 		((WebViewExt) view).lastActivity = System.currentTimeMillis();
 		DelayedTasks.schedule("reload-after-error", new Callable<Void>() {
 			public Void call() {
-				((WebViewExt) view).loadUrl(failingUrl);
+				view.loadUrl(failingUrl);
 				return null;
 			}
 		}, 3000);
