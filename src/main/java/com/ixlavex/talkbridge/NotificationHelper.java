@@ -105,21 +105,21 @@ public class NotificationHelper {
 
     /**
      * A manual update turns on sound, vibration, LED, count and badge. Otherwise all of these are
-     * cleared, so a quiet update never keeps alerts from an earlier one. A null contentText leaves
+     * cleared, so a quiet update never keeps alerts from an earlier one. A null tickerText leaves
      * lastText as it is.
      */
-    public void updateNotification(final boolean manualUpdate, String contentText, final String title, final String subText) {
+    public void updateNotification(final boolean manualUpdate, String tickerText, final String title, final String subText) {
         NotificationCompat.Builder builder = builderFor(channelId);
-        if (contentText!=null) {
+        if (tickerText!=null) {
             // a trailing space makes a repeated text differ from the previous one
-            if (contentText.equals(lastText)) {
+            if (tickerText.equals(lastText)) {
                // Spaces pile up on repeats: the same text sent three times becomes "t", "t ", "t".
-               contentText+=" ";
+               tickerText+=" ";
             }
-            lastText = contentText;
+            lastText = tickerText;
         }
 
-        builder.setContentTitle(title).setContentText(subText).setTicker(contentText);
+        builder.setContentTitle(title).setContentText(subText).setTicker(tickerText);
         builder.setContentIntent(pendingIntent);
         if (manualUpdate) {
             builder.setSound(silentSoundUri).setVibrate(vibratePattern);
@@ -167,12 +167,12 @@ public class NotificationHelper {
      * The counter is increased only when incrementCounter is true, and that same flag decides
      * whether this update alerts.
      */
-    public void incrementAndNotify(boolean incrementCounter, String contentText, final String title, final String subText) {
+    public void incrementAndNotify(boolean incrementCounter, String tickerText, final String title, final String subText) {
         if (incrementCounter) {
             unreadCount++;
         }
 
-        updateNotification(incrementCounter,contentText, title, subText);
+        updateNotification(incrementCounter,tickerText, title, subText);
         postNotification();
     }
 

@@ -184,8 +184,8 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
     }
 
     @Override
-    public void onBroadcastReceived(Intent e) {
-        String event = e.getExtras().getString("type");
+    public void onBroadcastReceived(Intent intent) {
+        String event = intent.getExtras().getString("type");
 
         if ( event != null )
             switch ( event ) {
@@ -204,7 +204,7 @@ public class WebViewForegroundService extends AppContext implements BridgeListen
                     break;
             }
 
-        super.onBroadcastReceived(e);
+        super.onBroadcastReceived(intent);
     }
 
     @Override
